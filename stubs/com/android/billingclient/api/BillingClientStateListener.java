@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (stubs/, see README): no Play Store billing service is on these machines. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (stubs/, see README): no Play Store billing service is on these machines. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Google Play's in-app review (stubs/, see README): the review dialog itself is Google Play's and is not shown. */
+package com.google.android.play.core.review;
+
+public class ReviewInfo {
+}
