@@ -82,7 +82,7 @@ public class WXScrioptAct {
 			@Override
 			public void onError(String err) {
 				MKDebug.log("购买失败：" + err);
-				String script = "androidPayFail(" + err + ")";
+				String script = "androidPayFail('" + err + "')";
 				mWebView.loadUrl("javascript:" + script);
 			}
 		});
