@@ -72,6 +72,10 @@ public class WXWebAct extends Activity{
 							WXScrioptAct js = new WXScrioptAct(WXWebAct.this, webView);
 							js.joinQQGroup(qqKey);
 							return true;
+						} else if(isOtherHost(url)) {
+							Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+							startActivity(intent);
+							return true;
 						}
 					} catch (Exception e) {
 						return true;
@@ -98,6 +102,10 @@ public class WXWebAct extends Activity{
 							WXScrioptAct js = new WXScrioptAct(WXWebAct.this, webView);
 							js.joinQQGroup(qqKey);
 							return true;
+						} else if(isOtherHost(url)) {
+							Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+							startActivity(intent);
+							return true;
 						}
 					} catch (Exception e) {
 						return true;
@@ -110,5 +118,11 @@ public class WXWebAct extends Activity{
     	webView.addJavascriptInterface(new WXScrioptAct(this, webView), "AndroidNativeInterface");
     	System.out.println(payUrl);
     	webView.loadUrl(payUrl); 
+    }
+
+    /** A page on another host than this screen's opens outside the WebView, away from the bridge. */
+    private boolean isOtherHost(String url) {
+    	String host = Uri.parse(url).getHost();
+    	return host != null && !host.equalsIgnoreCase(Uri.parse(payUrl).getHost());
     }
 }

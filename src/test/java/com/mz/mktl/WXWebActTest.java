@@ -57,10 +57,17 @@ public class WXWebActTest {
     }
 
     @Test
-    public void ordinaryLinksStayInTheWebView() {
+    public void linksOnThePageHostStayInTheWebViewOthersOpenOutside() {
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/next"));
         assertFalse(client.shouldOverrideUrlLoading(webView, request("http://localhost:8080/next")));
         assertNull(shadowOf(act).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.org/")));
+        for (int i = 0; i < 2; i++) {
+            Intent started = shadowOf(act).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals("https://example.org/", started.getDataString());
+        }
     }
 
     @Test
