@@ -69,7 +69,7 @@ public class WXWebAct extends Activity{
 							return true;
 						} else if(url.startsWith("http://c_start_qq_group//")) {
 							String qqKey = url.replace("http://c_start_qq_group//", "");
-							WXScrioptAct js = new WXScrioptAct(WXWebAct.this, webView);
+							WXScriptAct js = new WXScriptAct(WXWebAct.this, webView);
 							js.joinQQGroup(qqKey);
 							return true;
 						} else if(isOtherHost(url)) {
@@ -99,7 +99,7 @@ public class WXWebAct extends Activity{
 							return true;
 						}  else if(url.startsWith("http://c_start_qq_group//")) {
 							String qqKey = url.replace("http://c_start_qq_group//", "");
-							WXScrioptAct js = new WXScrioptAct(WXWebAct.this, webView);
+							WXScriptAct js = new WXScriptAct(WXWebAct.this, webView);
 							js.joinQQGroup(qqKey);
 							return true;
 						} else if(isOtherHost(url)) {
@@ -115,7 +115,7 @@ public class WXWebAct extends Activity{
     	});
     	
     	
-    	webView.addJavascriptInterface(new WXScrioptAct(this, webView), "AndroidNativeInterface");
+    	webView.addJavascriptInterface(new WXScriptAct(this, webView), "AndroidNativeInterface");
     	System.out.println(payUrl);
     	webView.loadUrl(payUrl); 
     }

@@ -21,12 +21,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-public class WXScrioptActTest {
+public class WXScriptActTest {
 
     private final WXWebAct act = Robolectric.buildActivity(WXWebAct.class,
             new Intent().putExtra("url", "http://localhost:8080/pay")).setup().get();
     private final WebView webView = act.findViewById(R.id.webView);
-    private final WXScrioptAct bridge = (WXScrioptAct) shadowOf(webView).getJavascriptInterface("AndroidNativeInterface");
+    private final WXScriptAct bridge = (WXScriptAct) shadowOf(webView).getJavascriptInterface("AndroidNativeInterface");
 
     @After
     public void unpaid() {

@@ -11,10 +11,10 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 
-public class WXScrioptAct {
+public class WXScriptAct {
 	private Activity curAct;
 	private WebView mWebView;
-	public WXScrioptAct(Activity curAct, WebView webView){
+	public WXScriptAct(Activity curAct, WebView webView){
 		this.curAct = curAct;
 		this.mWebView = webView;
 	}
