@@ -46,7 +46,7 @@ public class WXScriptAct {
 		MKDebug.log("start google Pay");
 		new WXGooglePayMgr(curAct, new WXGooglePayMgr.MZGooglePayCallBack(){
 			@Override
-			public void onSucc(String pid, String cporderid, String orderid) {
+			public void onSucc(String originJson, String signture, String purchaseToken) {
 				MKDebug.log("pay succ......");
 				String script = 
 				        "nativeSendMsg(" 
@@ -72,10 +72,10 @@ public class WXScriptAct {
 		MKDebug.log("orderid:" + orderid);
 		WXGooglePayMgr googlePay = new WXGooglePayMgr(curAct, new WXGooglePayMgr.MZGooglePayCallBack(){
 			@Override
-			public void onSucc(String pid, String payCporderid, String payOrderid) {
+			public void onSucc(String originJson, String signture, String purchaseToken) {
 				MKDebug.log("pay succ......");
-				String script = "androidPaySucc('" + cporderid + "', '" + orderid + "', '" + pid 
-						+ "', '" + payCporderid + "', '" + payOrderid + "')";
+				String script = "androidPaySucc('" + cporderid + "', '" + orderid + "', '" + originJson 
+						+ "', '" + signture + "', '" + purchaseToken + "')";
 				mWebView.loadUrl("javascript:" + script);
 			}
 			
