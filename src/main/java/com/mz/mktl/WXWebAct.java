@@ -26,21 +26,21 @@ public class WXWebAct extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_pay); 
-        imgClose = (ImageView) this.findViewById(R.id.imgClosePay);
+        imgClose = this.findViewById(R.id.imgClosePay);
         imgClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-        tvTitle = (TextView) this.findViewById(R.id.tvTitle);
+        tvTitle = this.findViewById(R.id.tvTitle);
         tvTitle.setText(this.getResources().getString(R.string.app_name));
         payUrl = this.getIntent().getStringExtra("url");
         initViews();
     }
 	
     protected void initViews(){ 
-    	webView =(WebView) findViewById(R.id.webView); 
+    	webView = findViewById(R.id.webView); 
     	webView.getSettings().setJavaScriptEnabled(true); 
     	
     	webView.setWebChromeClient(new WebChromeClient(){
