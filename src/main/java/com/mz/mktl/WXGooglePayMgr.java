@@ -378,10 +378,10 @@ public class WXGooglePayMgr implements PurchasesUpdatedListener {
      * ms whether or not work was found, so once started the loop never stops.
      */
     private void checkTask(){
-        ArrayList<GpModel> purchaseTokeList = unHandlerPurchaseTokenList();
-        MKDebug.log( "GP CheckTask...... " + (purchaseTokeList == null ? "暂无" : purchaseTokeList.size()));
-        if( purchaseTokeList != null && purchaseTokeList.size() > 0){
-            final GpModel model = purchaseTokeList.get(0);
+        ArrayList<GpModel> purchaseTokenList = unHandlerPurchaseTokenList();
+        MKDebug.log( "GP CheckTask...... " + (purchaseTokenList == null ? "暂无" : purchaseTokenList.size()));
+        if( purchaseTokenList != null && purchaseTokenList.size() > 0){
+            final GpModel model = purchaseTokenList.get(0);
             final String purchaseToken = model.purchaseToken;
             final String originJson = model.originJson;
             final String signture = model.signture;
