@@ -148,7 +148,7 @@ public class WXGooglePayMgr implements PurchasesUpdatedListener {
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                 .setSkuDetails(skuDetails)
                 .build();
-        mBillingClient.launchBillingFlow((Activity) context, billingFlowParams).getResponseCode();
+        mBillingClient.launchBillingFlow((Activity) context, billingFlowParams);
     }
 
     /**
